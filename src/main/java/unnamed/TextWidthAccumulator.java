@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Adds up the measured width of every visited text piece, using the renderer's current paint.
+ */
+public final class TextWidthAccumulator extends TextVisitorBase {
+    public final SvgRenderer textOwner;
+    public float width;
+
+    public TextWidthAccumulator(SvgRenderer textOwner) {
+        super(0);
+        this.textOwner = textOwner;
+        this.width = 0.0f;
+    }
+
+    @Override
+    public final void addText(String text) {
+        float width = this.width;
+        SvgRenderer renderer = this.textOwner;
+        this.width = SvgRenderer.measureText(renderer.state.paint, text) + width;
+    }
+}
