@@ -52,7 +52,7 @@ public final class ActivityResultHandler implements ActivityResultListener {
                         // preferences.
                         host.getSharedPreferences("midas_active_server", host.MODE_PRIVATE)
                    .edit().clear().apply();
-                        host.binding.serverTitle.setText(R.string.import_service);
+                        host.binding.serviceText.setText(R.string.import_service);
                         host.updateServerView();
                     } else {
                         String id = r.data.getStringExtra("selected_config");

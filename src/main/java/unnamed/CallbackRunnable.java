@@ -2,14 +2,17 @@ package unnamed;
 
 import android.os.Handler;
 
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
 /**
  * Runs a task and posts its result through a Handler.
  */
 public final class CallbackRunnable implements Runnable {
 
     public Handler handler;
-    public ResultCallback callback;
-    public CallableTask callable;
+    public Consumer callback;
+    public Callable callable;
 
     @Override
     public final void run() {
@@ -21,7 +24,7 @@ public final class CallbackRunnable implements Runnable {
         } catch (Exception e) {
             // result stays null on failure
         }
-        final ResultCallback callback = this.callback;
+        final Consumer callback = this.callback;
         handler.post(new DispatchRunnable(callback, 5, result));
     }
 }

@@ -120,7 +120,7 @@ public abstract class LifecycleInfoCache {
         }
 
         if (constructor != null) {
-            callbackHandlers.put(klass, CollectionUtil.singletonList(constructor));
+            callbackHandlers.put(klass, java.util.Collections.singletonList(constructor));
             type = GENERATED_CALLBACK;
         } else {
 

@@ -6,6 +6,8 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.caverock.androidsvg.SVG;
+
 import java.util.Locale;
 
 /**
@@ -40,7 +42,7 @@ public abstract class SvgFlagLoader {
         try {
             Picture picture = pictureCache.get(code);
             if (picture == null) {
-                picture = SvgDocument.fromAsset(iconView.getContext().getAssets(),
+                picture = SVG.getFromAsset(iconView.getContext().getAssets(),
                         "flags/" + code + ".svg").renderToPicture();
                 pictureCache.put(code, picture);
             }

@@ -53,10 +53,10 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SyncLock syncLock;
+        java.util.concurrent.Semaphore syncLock;
         switch (kind) {
             case 0: {
-                syncLock = (SyncLock) target;
+                syncLock = (java.util.concurrent.Semaphore) target;
                 Runnable action = (Runnable) extra;
                 // The lock is released in finally, so it is freed even if the action throws.
                 try {
@@ -164,7 +164,7 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 // Copies the installed APK into the cache and shares it through the FileProvider.
                 Activity activity = (Activity) target;
-                ExportCallback exportCallback = (ExportCallback) extra;
+                ShareListener exportCallback = (ShareListener) extra;
                 try {
                     File shareDirectory = new File(activity.getCacheDir(), "shared");
                     // An existing directory is reused; the exception is thrown only if the
@@ -183,18 +183,18 @@ public final class TaskRunnable implements Runnable {
                     activity.runOnUiThread(new ShareSuccessAction(uri, activity, exportCallback, 0));
                 } catch (Exception e) {
                     // Both outcomes are delivered on the UI thread because this task runs off it.
-                    activity.runOnUiThread(new ShareFailureAction(exportCallback, e));
+                    activity.runOnUiThread(new TaskRunnable2(exportCallback, e));
                 }
                 return;
             }
             case 4: {
                 BandwidthLimitedSocksProxy socksProxy = (BandwidthLimitedSocksProxy) target;
                 Socket socket = (Socket) extra;
-                BandwidthLimitedSocksProxy.c(socksProxy, socket);
+                socksProxy.handleClient(socket);
                 return;
             }
             case 5: {
-                ((V2rayController) target).runValidation((VpnValidationListener) extra);
+                ((NetworkTimeChecker) target).check((ActivityResultHandler) extra);
                 return;
             }
             case 6: {
@@ -211,7 +211,7 @@ public final class TaskRunnable implements Runnable {
                     if (mainActivity.pendingDialog != null) {
                         mainActivity.pendingDialog.dismiss();
                     }
-                    ReliabilityMonitor dialog = BaseActivity.createDialog(mainActivity, R.layout.dialog_message);
+                    MessageDialog dialog = DialogFactory.create(mainActivity, R.layout.dialog_message);
                     mainActivity.pendingDialog = dialog;
                     TextView eyebrow = dialog.findViewById(R.id.dialogEyebrow);
                     TextView title = dialog.findViewById(R.id.dialogTitle);
@@ -235,7 +235,7 @@ public final class TaskRunnable implements Runnable {
                     dialog.findViewById(R.id.dialogCloseButton).setOnClickListener(new DialogCloseClick(dialog, 2));
                     secondary.setOnClickListener(new DialogButtonClick(mainActivity, dialog, 0));
                     primary.setOnClickListener(new DialogButtonClick(mainActivity, dialog, 1));
-                    dialog.setOnDismissListener(new CompleteRunnable(mainActivity, dialog, 1));
+                    dialog.setOnDismissListener(new DialogDismissListener(mainActivity, dialog, 1));
                     dialog.show();
                     return;
                 }
@@ -255,7 +255,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                SubscriptionLoadListener mainSubscriptionLoader = (SubscriptionLoadListener) target;
+                ImportResultCallback mainSubscriptionLoader = (ImportResultCallback) target;
                 SubscriptionRepository.Subscription subscription = (SubscriptionRepository.Subscription) extra;
                 MainActivity mainActivity = mainSubscriptionLoader.activity;
                 mainActivity.applySubscription(subscription);
@@ -294,17 +294,17 @@ public final class TaskRunnable implements Runnable {
             case 11: {
                 // In this kind the string is the target and the callback is extra, the reverse of
                 // kind 12.
-                ServiceCountryRepository.fetchCountryOptions((String) target, (ServiceCountryRepository.OptionsCallback) extra);
+                new ServiceCountryRepository().options((String) target, (ServiceCountryRepository.OptionsCallback) extra);
                 return;
             }
             case 12: {
-                SubscriptionRepository.fetchAsync((SubscriptionRepository.Callback) target, (String) extra);
+                SubscriptionRepository.fetchLegacyAsync((SubscriptionRepository.Callback) target, (String) extra);
                 return;
             }
             default: {
                 // Every kind not matched above, not only 13, ends up here, with target as a String
                 // and extra as a FileDescriptor.
-                V2rayVPNService.a((String) target, (FileDescriptor) extra);
+                V2rayVPNService.sendTunDescriptor((String) target, (FileDescriptor) extra);
                 return;
             }
         }

@@ -119,7 +119,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 2:
-                BandwidthLimitedSocksProxy.b((BandwidthLimitedSocksProxy) obj);
+                ((BandwidthLimitedSocksProxy) obj).acceptLoop();
                 return;
             case 3:
                 ((CarouselLayoutManager) obj).o0();
@@ -128,7 +128,7 @@ public final class TaskRunnable2 implements Runnable {
                 ((StateUpdater) obj).update(true);
                 return;
             case 5:
-                ((MenuActivity) obj).invalidateOptionsMenu();
+                ((HostActivity) obj).invalidateOptionsMenu();
                 return;
             case 6: {
                 RunnableHolder holder = (RunnableHolder) obj;
@@ -229,7 +229,7 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 10:
-                FreeServiceRepository.fetchFreeService((FreeServiceRepository.Callback) obj);
+                new FreeServiceRepository().fetch((FreeServiceRepository.Callback) obj);
                 return;
             case 11: {
                 MainActivity mainActivity = (MainActivity) obj;
@@ -284,8 +284,8 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 13: {
-                MainActivity activity = ((MainSubscriptionLoader) obj).activity;
-                activity.binding.subscriptionStatus.setText(R.string.subscription_failed);
+                MainActivity activity = ((ImportResultCallback) obj).activity;
+                activity.binding.serviceText.setText(R.string.subscription_failed);
                 Toast.makeText(activity, R.string.subscription_failed, 1).show();
                 return;
             }

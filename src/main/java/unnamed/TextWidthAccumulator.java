@@ -17,6 +17,6 @@ public final class TextWidthAccumulator extends TextVisitorBase {
     public final void addText(String text) {
         float width = this.width;
         SvgRenderer renderer = this.textOwner;
-        this.width = SvgRenderer.measureText(renderer.state.paint, text) + width;
+        this.width = SvgRenderer.measureText(renderer.state.fillPaint, text) + width;
     }
 }

@@ -230,7 +230,7 @@ public final class ServiceCountryRepository {
         );
         String normalizedUrl = SubscriptionRepository.normalizeMidasUrl(
                 returnedUrl.isEmpty() && !newUuid.isEmpty()
-                        ? "https://service.example/sub/" + newUuid
+                        ? "https://aurora.example/sub/" + newUuid
                         : returnedUrl
         );
         boolean nestedConfigs = subscriptionObject != null
@@ -359,7 +359,7 @@ public final class ServiceCountryRepository {
                         || !containsCountry(latestSubscription.optJSONArray("configs"), countryCode)) {
                     continue;
                 }
-                String normalizedUrl = SubscriptionRepository.normalizeMidasUrl("https://service.example/sub/" + newUuid);
+                String normalizedUrl = SubscriptionRepository.normalizeMidasUrl("https://aurora.example/sub/" + newUuid);
                 SubscriptionRepository.Subscription subscription = SubscriptionRepository.parseMetadataResponse(
                         latest.toString(), normalizedUrl);
                 return new TransferResult(previousUuid, newUuid, normalizedUrl, subscription);

@@ -332,7 +332,7 @@ public final class SubscriptionRepository {
         return expiresAt == null || expiresAt > nowMillis;
     }
 
-    private static void fetchLegacyAsync(Callback callback, String sourceUrl) {
+    public static void fetchLegacyAsync(Callback callback, String sourceUrl) {
         try {
             callback.onSuccess(fetchLegacy(sourceUrl));
         } catch (Exception error) {

@@ -44,9 +44,9 @@ import unnamed.DialogFactory;
 import unnamed.MainClickListener;
 import unnamed.ContextHelper;
 import unnamed.SvgFlagLoader;
-import unnamed.SubscriptionFetcher;
-import unnamed.MainCallback;
-import unnamed.UiRunnable;
+import unnamed.NetworkTimeChecker;
+import unnamed.ActivityResultHandler;
+import unnamed.TaskRunnable2;
 import unnamed.TouchFeedbackListener;
 import unnamed.DialogCloseClick;
 import unnamed.MainBinding;
@@ -90,10 +90,10 @@ public final class MainActivity extends HostActivity {
     public int ipCheckSequence;
     public MessageDialog shareDialog;
     public boolean connectedNoticeShown;
-    public final UiRunnable refreshRunnable = new UiRunnable(11, this);
-    public final ResultLauncher serverPickerLauncher = registerForResult(new MainCallback(this, 0), new ResultContract(2));
-    public final ResultLauncher notificationPermissionLauncher = registerForResult(new MainCallback(this, 1), new ResultContract(1));
-    public final ResultLauncher vpnPermissionLauncher = registerForResult(new MainCallback(this, 2), new ResultContract(2));
+    public final TaskRunnable2 refreshRunnable = new TaskRunnable2(11, this);
+    public final ResultLauncher serverPickerLauncher = registerForResult(new ActivityResultHandler(this, 0), new ResultContract(2));
+    public final ResultLauncher notificationPermissionLauncher = registerForResult(new ActivityResultHandler(this, 1), new ResultContract(1));
+    public final ResultLauncher vpnPermissionLauncher = registerForResult(new ActivityResultHandler(this, 2), new ResultContract(2));
     public final ServiceStatsReceiver statsReceiver = new ServiceStatsReceiver(this);
 
     @Override
@@ -458,9 +458,9 @@ public final class MainActivity extends HostActivity {
             return;
         }
         subscriptionLoading = true;
-        SubscriptionFetcher fetcher = new SubscriptionFetcher(this);
-        MainCallback callback = new MainCallback(this, 3);
-        SubscriptionFetcher.executor.execute(new TaskRunnable(fetcher, 5, callback));
+        NetworkTimeChecker fetcher = new NetworkTimeChecker(this);
+        ActivityResultHandler callback = new ActivityResultHandler(this, 3);
+        NetworkTimeChecker.executor.execute(new TaskRunnable(fetcher, 5, callback));
     }
 
     public final void updateConnectionVisuals(V2rayConstants.CONNECTION_STATES state, boolean changed) {
@@ -567,7 +567,7 @@ public final class MainActivity extends HostActivity {
                     .alpha(0f)
                     .translationY(-8f)
                     .setDuration(180L)
-                    .withEndAction(new UiRunnable(12, binding.freeConnectedNotice))
+                    .withEndAction(new TaskRunnable2(12, binding.freeConnectedNotice))
                     .start();
         }
         switch (state) {
@@ -683,14 +683,14 @@ public final class MainActivity extends HostActivity {
             // The https form is imported as given, but only with the exact host and a path under
             // /sub/.
             if ("https".equalsIgnoreCase(data.getScheme())
-                    && "subscriptions.example".equalsIgnoreCase(data.getHost())
+                    && "aurora.example".equalsIgnoreCase(data.getHost())
                     && data.getPath() != null
                     && data.getPath().startsWith("/sub/")) {
                 target = data.toString();
             } else if ("ixlebex".equalsIgnoreCase(data.getScheme())
                     && "subscription".equalsIgnoreCase(data.getHost())
                     && !data.getPathSegments().isEmpty()) {
-                target = "https://subscriptions.example/sub/" + Uri.encode(data.getPathSegments().get(0));
+                target = "https://aurora.example/sub/" + Uri.encode(data.getPathSegments().get(0));
             }
         }
         if (target == null) {
@@ -716,7 +716,7 @@ public final class MainActivity extends HostActivity {
     }
 
     public final void updateServerView() {
-        SvgFlagLoader.loadFlag(binding.serviceFlag, countryCode, R.drawable.midas_logo);
+        SvgFlagLoader.load(binding.serviceFlag, countryCode, R.drawable.midas_logo);
         // The free badge needs both a selected config and a free server.
         binding.freeServiceBadge.setVisibility(currentConfig != null && isFree ? View.VISIBLE : View.GONE);
     }

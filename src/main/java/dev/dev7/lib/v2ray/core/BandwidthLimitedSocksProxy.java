@@ -105,7 +105,7 @@ public final class BandwidthLimitedSocksProxy implements Closeable {
         return downloadedBytes.getAndSet(0L);
     }
 
-    private void acceptLoop() {
+    public void acceptLoop() {
         while (running) {
             try {
                 Socket connectedSocket = serverSocket.accept();
@@ -122,7 +122,7 @@ public final class BandwidthLimitedSocksProxy implements Closeable {
         }
     }
 
-    private void handleClient(Socket client) {
+    public void handleClient(Socket client) {
         Socket upstream = new Socket();
         openResources.add(upstream);
         try {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the models that a factory creates.
+ */
+public abstract class ModelBase {
+}

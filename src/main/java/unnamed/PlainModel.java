@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Model with no configuration.
+ */
+public final class PlainModel extends ModelBase {
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Resets a side sheet stuck in state 2 (TaskRunnable2 kind 15).
+ */
+public final class SheetStateTask {
+    public final SideSheetBehavior behavior;
+
+    public SheetStateTask(SideSheetBehavior behavior) {
+        this.behavior = behavior;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Brings its state up to date; TaskRunnable2 kind 4 calls it with true.
+ */
+public interface StateUpdater {
+    void update(boolean force);
+}

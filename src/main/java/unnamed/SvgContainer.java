@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * SVG node that holds child nodes.
+ */
+public interface SvgContainer {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Length attribute of an SVG element (position or size).
+ */
+public final class SvgLength {
+}

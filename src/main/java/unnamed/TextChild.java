@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Node that may appear inside an SVG text element.
+ */
+public interface TextChild {
+    SvgContainer getParent();
+}

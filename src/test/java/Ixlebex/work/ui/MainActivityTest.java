@@ -1,0 +1,251 @@
+package Ixlebex.work.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import Ixlebex.work.R;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.PictureDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import dev.dev7.lib.v2ray.services.V2rayVPNService;
+import dev.dev7.lib.v2ray.utils.V2rayConstants;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import unnamed.IpCheckCallback;
+import unnamed.MessageDialog;
+
+/** The main screen's jobs, driven as a user would against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MainActivityTest {
+    private static final String PREMIUM = "5b3c1d2e-8f4a-4c6b-9d7e-1a2b3c4d5e6f";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void clock() {
+        // Another test class may have left the shared service state connecting.
+        V2rayVPNService.connectionState = V2rayConstants.CONNECTION_STATES.DISCONNECTED;
+        // Robolectric's network clock is its own uptime, far from the real clock: the checks below
+        // use the server's Date header unless a test brings that clock near on purpose.
+        ShadowSystemClock.setNetworkTimeAvailable(false);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+    }
+
+    @After
+    public void normal() {
+        StandInServer.setModes();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static MainActivity start(Intent intent) throws InterruptedException {
+        MainActivity activity = (intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+        // Start-up runs the device-time check and an IP check in the background.
+        await(() -> !activity.subscriptionLoading && activity.binding.refreshIpButton.isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void buildsWithPlainApplicationAndBindsViews() throws Exception {
+        MainActivity activity = start(null);
+        assertSame(activity.binding.connectButton, activity.findViewById(R.id.connectButton));
+        assertSame(activity.binding.serviceText, activity.findViewById(R.id.serviceText));
+        assertSame(activity.binding.ipText, activity.findViewById(R.id.ipText));
+        assertSame(activity.binding.root, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(string(R.string.import_service), text(activity.binding.serviceText));
+        assertEquals(string(R.string.status_disconnected), text(activity.binding.statusText));
+    }
+
+    @Test
+    public void ipCheckShowsAddressCountryAndFlagOrUnknown() throws Exception {
+        MainActivity activity = start(null);
+        assertEquals("127.0.0.1", text(activity.binding.ipText));
+        assertEquals("Netherlands", text(activity.binding.countryText));
+        assertTrue(activity.binding.countryFlag.getDrawable() instanceof PictureDrawable);
+        assertEquals(1f, activity.binding.refreshIpButton.getAlpha(), 0f);
+        // The answer of an older check is ignored.
+        new IpCheckCallback(activity, activity.ipCheckSequence - 1, false).onResult(null);
+        assertEquals("127.0.0.1", text(activity.binding.ipText));
+
+        StandInServer.setModes(StandInServer.DOWN);
+        activity.binding.refreshIpButton.performClick();
+        assertFalse(activity.binding.refreshIpButton.isEnabled());
+        assertEquals(string(R.string.checking_ip), text(activity.binding.ipText));
+        await(() -> activity.binding.refreshIpButton.isEnabled());
+        assertEquals(string(R.string.unknown_value), text(activity.binding.ipText));
+        assertEquals(string(R.string.unknown_value), text(activity.binding.countryText));
+        assertFalse(activity.binding.countryFlag.getDrawable() instanceof PictureDrawable);
+    }
+
+    @Test
+    public void deviceTimeDialogOnSkewedClockButNotOnSuccess() throws Exception {
+        MainActivity fine = start(null);
+        assertNull(fine.pendingDialog);
+        // Success schedules the next refresh: the share prompt 800 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertTrue(fine.shareDialog.isShowing());
+
+        // Network time five minutes behind the device clock.
+        ShadowSystemClock.setNetworkTimeAvailable(true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - 300_000L - SystemClock.uptimeMillis()));
+        MainActivity skewed = start(null);
+        MessageDialog dialog = skewed.pendingDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals(skewed.getString(R.string.device_time_inaccurate, 5), text(dialog.findViewById(R.id.dialogMessage)));
+        assertEquals(string(R.string.check_again), text(dialog.findViewById(R.id.dialogSecondaryButton)));
+
+        dialog.findViewById(R.id.dialogPrimaryButton).performClick();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(skewed).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(skewed.pendingDialog);
+        assertTrue(skewed.needsRefresh);
+    }
+
+    @Test
+    public void shareCopiesApkAndOffersItOrReportsFailure() throws Exception {
+        MainActivity activity = start(null);
+        byte[] apk = {'P', 'K', 3, 4, 42};
+        File source = new File(activity.getFilesDir(), "base.apk");
+        Files.write(source.toPath(), apk);
+        activity.getApplicationInfo().sourceDir = source.getPath();
+
+        activity.binding.shareButton.performClick();
+        MessageDialog dialog = activity.shareDialog;
+        assertTrue(dialog.isShowing());
+        Button share = dialog.findViewById(R.id.dialogPrimaryButton);
+        share.performClick();
+        assertFalse(share.isEnabled());
+        await(() -> activity.shareDialog == null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.parse("content://Ixlebex.work.fileprovider/shared/VpnApp.apk"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertArrayEquals(apk, Files.readAllBytes(new File(activity.getCacheDir(), "shared/VpnApp.apk").toPath()));
+
+        activity.getApplicationInfo().sourceDir = new File(activity.getFilesDir(), "gone.apk").getPath();
+        activity.binding.shareButton.performClick();
+        Button again = activity.shareDialog.findViewById(R.id.dialogPrimaryButton);
+        again.performClick();
+        await(again::isEnabled);
+        assertEquals(string(R.string.share_app_action), again.getText().toString());
+        assertEquals(string(R.string.share_app_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.shareDialog.isShowing());
+    }
+
+    @Test
+    public void supportPremiumAndLanguageButtonsOpenTheirScreens() throws Exception {
+        MainActivity activity = start(null);
+        activity.binding.supportButton.performClick();
+        assertEquals(SupportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (View premium : new View[] {activity.binding.premiumButton, activity.binding.freeConnectedPremiumButton}) {
+            premium.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals("https://vpn-service.example/services", intent.getDataString());
+        }
+        activity.binding.languageButton.performClick();
+        Intent language = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, language.getAction());
+        assertEquals("package:Ixlebex.work", language.getDataString());
+    }
+
+    @Test
+    public void deepLinksImportBothFormsAndRefuseMissingToken() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://aurora.example/sub/" + PREMIUM))).setup();
+        MainActivity activity = controller.get();
+        await(() -> activity.currentConfig != null);
+        assertEquals("Germany Frankfurt 1", text(activity.binding.serviceText));
+        assertEquals(string(R.string.subscription_loaded), ShadowToast.getTextOfLatestToast());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixlebex://subscription/free-2f9b1c70")));
+        await(() -> activity.subscriptions.savedAll().size() == 2 && "Germany Berlin 1".equals(text(activity.binding.serviceText)));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://aurora.example/sub/")));
+        await(() -> string(R.string.subscription_failed).equals(text(activity.binding.serviceText)));
+        assertEquals(string(R.string.subscription_failed), ShadowToast.getTextOfLatestToast());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixlebex://subscription")));
+        assertEquals(string(R.string.subscription_failed), text(activity.binding.serviceText));
+        assertEquals(2, activity.subscriptions.savedAll().size());
+    }
+
+    @Test
+    public void restoresActiveServerWithFlagAndFallsBackOnBadCodes() throws Exception {
+        String config = "trojan://secret@ber1.aurora.example:8443#Germany%20Berlin%201";
+        RuntimeEnvironment.getApplication().getSharedPreferences("midas_active_server", 0).edit()
+                .putString("config", config).putString("label", "Berlin").putBoolean("free", true)
+                .putString("country_code", "DE").commit();
+        MainActivity activity = start(null);
+        assertEquals(config, activity.currentConfig);
+        assertEquals("Berlin", text(activity.binding.serviceText));
+        assertEquals(View.VISIBLE, activity.binding.freeServiceBadge.getVisibility());
+        ImageView flag = activity.binding.serviceFlag;
+        assertTrue(flag.getDrawable() instanceof PictureDrawable);
+        for (String bad : new String[] {"DEU", "d1", "zz"}) {
+            activity.applyServer(config, "Berlin", false, bad);
+            assertEquals(R.drawable.midas_logo, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(View.GONE, activity.binding.freeServiceBadge.getVisibility());
+
+        // A stored premium server that no saved subscription holds is dropped.
+        activity.getSharedPreferences("midas_active_server", 0).edit().putBoolean("free", false).commit();
+        MainActivity again = start(null);
+        assertNull(again.currentConfig);
+        assertEquals(string(R.string.import_service), text(again.binding.serviceText));
+        assertFalse(again.getSharedPreferences("midas_active_server", 0).contains("config"));
+    }
+}
