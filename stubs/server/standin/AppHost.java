@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * (Linux x86_64, macOS); elsewhere the PNG is the legacy graphics' plain canvas.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, qualifiers = "w360dp-h760dp-xhdpi")
 public class AppHost {
     public static void main(String[] args) throws Exception {
         String arch = System.getProperty("os.arch");

@@ -224,7 +224,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void restoresActiveServerWithFlagAndFallsBackOnBadCodes() throws Exception {
+    public void restoresActiveServerWithFlagBadgeAndNotice() throws Exception {
         String config = "trojan://secret@ber1.aurora.example:8443#Germany%20Berlin%201";
         RuntimeEnvironment.getApplication().getSharedPreferences("midas_active_server", 0).edit()
                 .putString("config", config).putString("label", "Berlin").putBoolean("free", true)
@@ -240,6 +240,15 @@ public class MainActivityTest {
             assertEquals(R.drawable.midas_logo, shadowOf(flag.getDrawable()).getCreatedFromResId());
         }
         assertEquals(View.GONE, activity.binding.freeServiceBadge.getVisibility());
+        // The free-connected notice shows only while connected to a free server.
+        activity.onConnectionStateChanged(V2rayConstants.CONNECTION_STATES.CONNECTED);
+        assertEquals(View.GONE, activity.binding.freeConnectedNotice.getVisibility());
+        activity.applyServer(config, "Berlin", true, "DE");
+        activity.onConnectionStateChanged(V2rayConstants.CONNECTION_STATES.CONNECTED);
+        assertEquals(View.VISIBLE, activity.binding.freeConnectedNotice.getVisibility());
+        activity.onConnectionStateChanged(V2rayConstants.CONNECTION_STATES.DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, activity.binding.freeConnectedNotice.getVisibility());
 
         // A stored premium server that no saved subscription holds is dropped.
         activity.getSharedPreferences("midas_active_server", 0).edit().putBoolean("free", false).commit();

@@ -10,6 +10,7 @@ import Ixlebex.work.R;
 import Ixlebex.work.data.SubscriptionRepository;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -113,6 +114,8 @@ public class ServersActivityTest {
         assertTrue(main.currentConfig.startsWith("trojan://") && main.isFree);
         assertEquals("de", main.countryCode);
         assertEquals("Germany Trojan 001", main.binding.serviceText.getText().toString());
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -44,8 +43,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-// The stand-in server's JDK TLS does not run with Robolectric's Conscrypt provider installed.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class V2rayControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;

@@ -62,8 +62,16 @@ public class BandwidthLimitedSocksProxyTest {
             }
             // All but the first chunk wait for their airtime: (150 000 - 16 384) / 100 000 s.
             assertTrue(System.nanoTime() - started >= 1_300_000_000L);
-            assertEquals(150_000L, proxy.takeUploadedBytes());
-            assertEquals(150_000L, proxy.takeDownloadedBytes());
+            // The relay counts a chunk just after writing it on, so the last count may trail the echo.
+            long uploaded = 0;
+            long downloaded = 0;
+            for (int i = 0; i < 100 && (uploaded < 150_000L || downloaded < 150_000L); i++) {
+                Thread.sleep(i == 0 ? 0 : 20);
+                uploaded += proxy.takeUploadedBytes();
+                downloaded += proxy.takeDownloadedBytes();
+            }
+            assertEquals(150_000L, uploaded);
+            assertEquals(150_000L, downloaded);
             assertEquals(0L, proxy.takeUploadedBytes());
 
             // A refused target is reported to the client, not relayed.
