@@ -46,6 +46,8 @@ public final class StandInServer {
     public static final String FORCE_UPDATE = "force-update";
     public static final String DOWN = "down";
     public static final String NO_TRANSFER_OPTIONS = "no-transfer-options";
+    public static final String FREE_DISABLED = "free-disabled";
+    public static final String FREE_HTTP = "free-http";
     /** Header carrying the installation id of telemetry requests. */
     public static final String INSTALLATION_HEADER = "X-Installation-Id";
     private static final String MODE_KEY = "standin.mode";
@@ -210,8 +212,9 @@ public final class StandInServer {
                     token = sub.getString("token");
                 }
             }
-            json(exchange, 200, new JSONObject().put("enabled", token != null)
-                    .put("subscription_url", token == null ? "" : "https://aurora.example/sub/" + token)
+            boolean enabled = token != null && !mode(FREE_DISABLED);
+            json(exchange, 200, new JSONObject().put("enabled", enabled)
+                    .put("subscription_url", enabled ? (mode(FREE_HTTP) ? "http" : "https") + "://aurora.example/sub/" + token : "")
                     .put("updated_at", "2026-12-01T00:00:00Z").put("cache_ttl_seconds", 300));
         } else if (host.equals("vpnservice.example") && path.equals("/api/public/v1/apps/android/version")) {
             JSONObject version = new JSONObject(data.getJSONObject("version").toString());

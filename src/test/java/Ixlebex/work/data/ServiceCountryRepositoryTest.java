@@ -25,10 +25,9 @@ public class ServiceCountryRepositoryTest {
 
     /** Takes whichever answer a repository gives. */
     static final class Answer extends CompletableFuture<Object> implements ServiceCountryRepository.OptionsCallback,
-            ServiceCountryRepository.TransferCallback, FreeServiceRepository.Callback {
+            ServiceCountryRepository.TransferCallback {
         @Override public void onSuccess(List<ServiceCountryRepository.Country> countries) { complete(countries); }
         @Override public void onSuccess(ServiceCountryRepository.TransferResult result) { complete(result); }
-        @Override public void onSuccess(FreeServiceRepository.FreeServiceConfig config) { complete(config); }
         @Override public void onError(Exception error) { complete(error); }
         Object await() throws Exception { return get(20, TimeUnit.SECONDS); }
     }

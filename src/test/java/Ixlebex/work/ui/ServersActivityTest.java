@@ -87,6 +87,12 @@ public class ServersActivityTest {
         assertEquals("Germany Trojan 001", text(list.getChildAt(0), R.id.serverName));
         assertEquals("Germany · TROJAN", text(list.getChildAt(0), R.id.serverCountry));
         assertEquals("United States SS 003", text(list.getChildAt(2), R.id.serverName));
+
+        StandInServer.setModes(StandInServer.FREE_DISABLED);
+        ServersActivity disabled = Robolectric.buildActivity(ServersActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ServersActivity.class).putExtra("server_mode", "free")).setup().get();
+        await(() -> text(disabled.getWindow().getDecorView(), R.id.serversStatus).equals("No free server is available right now."));
+        assertEquals(0, ((ViewGroup) disabled.findViewById(R.id.serversList)).getChildCount());
     }
 
     @Test
