@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import Ixlebex.work.R;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+import unnamed.DialogFactory;
 import unnamed.IpCheckCallback;
 import unnamed.MessageDialog;
 
@@ -152,6 +158,94 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(skewed.pendingDialog);
         assertTrue(skewed.needsRefresh);
+    }
+
+    @Test
+    public void checkAgainRunsTheTimeCheckUntilTheClockIsRight() throws Exception {
+        ShadowSystemClock.setNetworkTimeAvailable(true);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - 300_000L - SystemClock.uptimeMillis()));
+        MainActivity activity = start(null);
+        MessageDialog first = activity.pendingDialog;
+        first.findViewById(R.id.dialogSecondaryButton).performClick();
+        await(() -> activity.pendingDialog != null && activity.pendingDialog != first);
+
+        ShadowSystemClock.setNetworkTimeAvailable(false);
+        activity.pendingDialog.findViewById(R.id.dialogSecondaryButton).performClick();
+        await(() -> !activity.subscriptionLoading);
+        assertNull(activity.pendingDialog);
+        assertEquals(string(R.string.device_time_ready), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharePromptTwiceADayHalfAnHourApartWhenIdle() throws Exception {
+        MainActivity activity = start(null);
+        SharedPreferences prompts = activity.getSharedPreferences("midas_daily_share_prompt", 0);
+        BooleanSupplier prompted = () -> {
+            boolean shown = activity.shareDialog != null;
+            if (shown) {
+                activity.shareDialog.dismiss();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return shown;
+        };
+        // Start-up's refresh prompts; again only after 30 minutes, and not a third time that day.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertTrue(prompted.getAsBoolean());
+        activity.refreshRunnable.run();
+        assertFalse(prompted.getAsBoolean());
+        for (boolean second : new boolean[] {true, false}) {
+            prompts.edit().putLong("last_at", prompts.getLong("last_at", 0) - 1_800_000L).commit();
+            activity.refreshRunnable.run();
+            assertEquals(second, prompted.getAsBoolean());
+        }
+        // A new day starts the count again, but no prompt while another dialog is up.
+        prompts.edit().putInt("day", prompts.getInt("day", 0) - 1).commit();
+        activity.pendingDialog = DialogFactory.create(activity, R.layout.dialog_message);
+        activity.refreshRunnable.run();
+        assertFalse(prompted.getAsBoolean());
+        activity.pendingDialog = null;
+        activity.refreshRunnable.run();
+        assertTrue(prompted.getAsBoolean());
+
+        // A load or a connection attempt defers it by 1.2 s.
+        prompts.edit().clear().commit();
+        activity.subscriptionLoading = true;
+        activity.refreshRunnable.run();
+        assertFalse(prompted.getAsBoolean());
+        activity.subscriptionLoading = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(prompted.getAsBoolean());
+        prompts.edit().clear().commit();
+        activity.onConnectionStateChanged(V2rayConstants.CONNECTION_STATES.CONNECTING);
+        activity.refreshRunnable.run();
+        assertFalse(prompted.getAsBoolean());
+        activity.onConnectionStateChanged(V2rayConstants.CONNECTION_STATES.DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(prompted.getAsBoolean());
+    }
+
+    @Test
+    public void connectAsksNotificationPermissionFirstAndStopsWhenRefused() throws Exception {
+        MainActivity activity = start(null);
+        ShadowActivity screen = shadowOf(activity);
+        // The system's answer to the request, delivered as Android does.
+        IntConsumer answer = result -> screen.receiveResult(screen.getNextStartedActivityForResult().intent, -1,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        screen.getLastRequestedPermission().requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        activity.applyServer("trojan://free@de2.aurora.example:443#Germany%20Berlin%201", null, true, "DE");
+        activity.binding.connectButton.performClick();
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                screen.getLastRequestedPermission().requestedPermissions);
+        answer.accept(PackageManager.PERMISSION_DENIED);
+        assertEquals(string(R.string.notification_permission_required), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.getNextStartedActivityForResult());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+
+        // Tapping again asks again; granting goes on to the VPN consent.
+        activity.binding.connectButton.performClick();
+        answer.accept(PackageManager.PERMISSION_GRANTED);
+        assertEquals(activity.vpnPermissionLauncher.requestCode, screen.getNextStartedActivityForResult().requestCode);
     }
 
     @Test
