@@ -4,17 +4,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The emoji that the app knows, in nine categories. Skin tone variants follow their base emoji;
- * joined sequences (U+200D) and presentation selectors (U+FE0F) are written as escapes.
+ * The emoji that the app knows, in the eight categories that it reads. Skin tone variants follow
+ * their base emoji; joined sequences (U+200D) and presentation selectors (U+FE0F) are written as
+ * escapes.
  */
 public final class EmojiCatalog {
     private static final String[] TONES = {"🏻", "🏼", "🏽", "🏾", "🏿"};
 
     private final Category[] categories = {
-            // Smileys
-            new Category(new EmojiEntry("😀"), new EmojiEntry("😂"), new EmojiEntry("😍"), new EmojiEntry("🙂")),
-            // People
-            new Category(toned("👍"), toned("👋"), toned("👨"), new EmojiEntry("👨\u200D💻")),
+            // Smileys and people
+            new Category(new EmojiEntry("😀"), new EmojiEntry("😂"), new EmojiEntry("😍"), new EmojiEntry("🙂"),
+                    toned("👍"), toned("👋"), toned("👨"), new EmojiEntry("👨\u200D💻")),
             // Animals and nature
             new Category(new EmojiEntry("🐶"), new EmojiEntry("🐱"), new EmojiEntry("🌲"), new EmojiEntry("🌸")),
             // Food and drink

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -12,14 +13,17 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 public final class EmojiCatalogTest {
-    /** Built as MidasApplication builds it: every emoji is found whole, a longer one before its prefix. */
+    /**
+     * Built as MidasApplication builds it, from the first eight categories: every emoji of the
+     * catalog, flags included, is found whole, a longer one before its prefix.
+     */
     @Test
     public void patternFindsEveryEmojiWhole() {
         List<String> unicodes = new ArrayList<>();
         EmojiCatalog.Category[] categories = new EmojiCatalog().getCategories();
-        assertTrue(categories.length >= 8);
-        for (EmojiCatalog.Category category : categories) {
-            for (EmojiEntry emoji : category.getEmojis()) {
+        assertEquals(8, categories.length);
+        for (int categoryIndex = 0; categoryIndex < 8; categoryIndex++) {
+            for (EmojiEntry emoji : categories[categoryIndex].getEmojis()) {
                 unicodes.add(emoji.unicode);
                 for (EmojiEntry variant : emoji.variants) {
                     unicodes.add(variant.unicode);
@@ -39,5 +43,6 @@ public final class EmojiCatalogTest {
             found.add(matcher.group());
         }
         assertEquals(unicodes, found);
+        assertTrue(unicodes.containsAll(Arrays.asList("🏳\uFE0F", "🏳\uFE0F\u200D🌈", "🇺🇸", "🇩🇪")));
     }
 }
