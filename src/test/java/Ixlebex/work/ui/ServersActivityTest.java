@@ -45,6 +45,7 @@ public class ServersActivityTest {
     @BeforeClass public static void server() throws Exception { StandInServer.start(); }
     @After public void normal() { StandInServer.setModes(); }
 
+    /** Idles the main looper until done holds, for six seconds at most; SupportActivityTest uses it too. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);

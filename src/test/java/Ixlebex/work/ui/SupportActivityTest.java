@@ -1,5 +1,6 @@
 package Ixlebex.work.ui;
 
+import static Ixlebex.work.ui.ServersActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import Ixlebex.work.data.SubscriptionRepository;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 import dev.dev7.lib.v2ray.services.LocalVpnMetrics;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,14 +50,6 @@ public final class SupportActivityTest {
             }
         }
         return -1;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(SupportActivity support, int id) {
