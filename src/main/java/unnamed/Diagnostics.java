@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Logs why input was refused; the caller then returns its "nothing" value.
+ * Logs why input was refused, before the caller returns null or throws.
  */
 public abstract class Diagnostics {
 

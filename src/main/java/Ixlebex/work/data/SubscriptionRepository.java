@@ -262,7 +262,7 @@ public final class SubscriptionRepository {
         JSONArray configs = source.optJSONArray("configs");
         if (configs == null) {
             Diagnostics.warn("Subscription metadata has no configs array");
-            return null;
+            throw new JSONException("Subscription metadata has no configs array");
         }
 
         ArrayList<String> configList = new ArrayList<>();
@@ -287,7 +287,7 @@ public final class SubscriptionRepository {
         }
         if (configList.isEmpty()) {
             Diagnostics.warn("Subscription metadata contains no supported configs");
-            return null;
+            throw new JSONException("Subscription metadata contains no supported configs");
         }
 
         JSONObject traffic = source.optJSONObject("traffic");
@@ -351,6 +351,9 @@ public final class SubscriptionRepository {
     private void importInto(String sourceUrl, Callback callback) {
         try {
             String normalizedUrl = normalizeMidasUrl(sourceUrl);
+            if (normalizedUrl == null) {
+                throw new IllegalArgumentException("Use a https://" + MIDAS_HOST + "/sub/... link");
+            }
             Subscription subscription;
             // Any metadata failure, whether network, HTTP, content type or JSON, falls back to
             // downloading the same link as a plain config list.
@@ -403,7 +406,7 @@ public final class SubscriptionRepository {
         List<String> configs = parse(download(url, "text/plain"));
         if (configs.isEmpty()) {
             Diagnostics.warn("Subscription contains no supported configs");
-            return null;
+            throw new IOException("Subscription contains no supported configs");
         }
         return legacySubscription(url, configs);
     }
@@ -470,12 +473,12 @@ public final class SubscriptionRepository {
         // "/sub/" is 5 characters, so a length of 5 or less means the token is empty.
         if (path == null || !path.startsWith("/sub/") || path.length() <= 5) {
             Diagnostics.warn("Invalid Aurora subscription path");
-            return null;
+            throw new IllegalArgumentException("Invalid Aurora subscription path");
         }
         String token = path.substring(5);
         if (token.contains("/")) {
             Diagnostics.warn("Invalid subscription token");
-            return null;
+            throw new IllegalArgumentException("Invalid subscription token");
         }
         return token;
     }

@@ -11,15 +11,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -52,6 +58,23 @@ public class SubscriptionRepositoryTest {
                 "https://aurora.example/sub/", "https://aurora.example/sub/a/b", "https://aurora.example/abc"}) {
             assertNull(link, normalizeMidasUrl(link));
         }
+    }
+
+    @Test
+    public void linksWithoutSupportedConfigsFailAndSaveNothing() throws Exception {
+        StandInServer.start();
+        SubscriptionRepository repository = new SubscriptionRepository(RuntimeEnvironment.getApplication());
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        SubscriptionRepository.Callback callback = new SubscriptionRepository.Callback() {
+            @Override public void onSuccess(SubscriptionRepository.Subscription subscription) { results.add(String.valueOf(subscription)); }
+            @Override public void onError(Exception error) { results.add(error); }
+        };
+        repository.fetchFrom("https://aurora.example/sub/7d0c4b1a-empty", callback);
+        assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof IOException);
+        // The import falls back from the metadata to the plain list, which is empty too.
+        repository.importFrom("https://aurora.example/sub/7d0c4b1a-empty", callback);
+        assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof IOException);
+        assertTrue(repository.savedAll().isEmpty());
     }
 
     @Test
