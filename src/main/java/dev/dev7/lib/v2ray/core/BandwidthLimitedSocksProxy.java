@@ -154,7 +154,7 @@ public final class BandwidthLimitedSocksProxy implements Closeable {
             }
         } catch (IOException e) {
             if (running) {
-                e.getMessage();
+                Log.w(TAG, "SOCKS connection failed", e);
             }
         } finally {
             closeResource(client);
