@@ -1,17 +1,19 @@
 package unnamed;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 /**
  * Tracks the app's activities as one lifecycle: pauseCount counts the resumed ones and startCount
  * the started ones. TaskRunnable2 kind 14 sends ON_PAUSE and ON_STOP once they drop to zero.
  */
 public final class AppLifecycleTracker {
-    public final androidx.lifecycle.a registry;
+    public final LifecycleRegistry registry;
     public int pauseCount;
     public int startCount;
     public boolean paused;
     public boolean stopped;
 
-    public AppLifecycleTracker(androidx.lifecycle.a registry) {
+    public AppLifecycleTracker(LifecycleRegistry registry) {
         this.registry = registry;
     }
 }

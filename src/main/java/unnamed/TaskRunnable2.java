@@ -15,6 +15,9 @@ import android.os.Trace;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -291,15 +294,15 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 14: {
                 AppLifecycleTracker tracker = (AppLifecycleTracker) obj;
-                androidx.lifecycle.a registry = tracker.registry;
+                LifecycleRegistry registry = tracker.registry;
                 // ON_PAUSE is sent only when nothing is resumed. ON_STOP is sent only when nothing
                 // is started and pause was already sent, which keeps the two in order.
                 if (tracker.pauseCount == 0) {
                     tracker.paused = true;
-                    registry.d(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 if (tracker.startCount == 0 && tracker.paused) {
-                    registry.d(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                     tracker.stopped = true;
                 }
                 return;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 import java.util.ArrayList;
@@ -37,11 +40,11 @@ public class LifecycleTasksTest {
         assertEquals(2, runs[0]);
     }
 
-    private static ArrayList<LifecycleEvent> dispatch(int resumed, int started, boolean paused) {
-        ArrayList<LifecycleEvent> sent = new ArrayList<>();
-        AppLifecycleTracker tracker = new AppLifecycleTracker(new androidx.lifecycle.a() {
+    private static ArrayList<Lifecycle.Event> dispatch(int resumed, int started, boolean paused) {
+        ArrayList<Lifecycle.Event> sent = new ArrayList<>();
+        AppLifecycleTracker tracker = new AppLifecycleTracker(new LifecycleRegistry(() -> null) {
             @Override
-            public void d(LifecycleEvent event) {
+            public void handleLifecycleEvent(Lifecycle.Event event) {
                 sent.add(event);
             }
         });
@@ -49,16 +52,16 @@ public class LifecycleTasksTest {
         tracker.startCount = started;
         tracker.paused = paused;
         new TaskRunnable2(14, tracker).run();
-        assertEquals(sent.contains(LifecycleEvent.ON_STOP), tracker.stopped);
+        assertEquals(sent.contains(Lifecycle.Event.ON_STOP), tracker.stopped);
         return sent;
     }
 
     @Test
     public void pauseIsSentBeforeStopAndStopNeedsPause() {
-        assertEquals(Arrays.asList(LifecycleEvent.ON_PAUSE, LifecycleEvent.ON_STOP), dispatch(0, 0, false));
-        assertEquals(Arrays.asList(LifecycleEvent.ON_PAUSE), dispatch(0, 1, false));
+        assertEquals(Arrays.asList(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), dispatch(0, 0, false));
+        assertEquals(Arrays.asList(Lifecycle.Event.ON_PAUSE), dispatch(0, 1, false));
         assertEquals(Arrays.asList(), dispatch(1, 0, false));
-        assertEquals(Arrays.asList(LifecycleEvent.ON_STOP), dispatch(1, 0, true));
+        assertEquals(Arrays.asList(Lifecycle.Event.ON_STOP), dispatch(1, 0, true));
     }
 
     @Test
