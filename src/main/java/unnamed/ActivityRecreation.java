@@ -11,7 +11,8 @@ import java.lang.reflect.Method;
 
 /**
  * The reflective hooks that recreate an activity through the activity thread on API 27 and lower
- * (TaskRunnable2 kind 0). A hook that cannot be found is null, and plain recreate() runs instead.
+ * (SingleTargetTask kind 0). A hook that cannot be found is null, and plain recreate() runs
+ * instead.
  */
 public abstract class ActivityRecreation {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Tracks the app's activities as one lifecycle: pauseCount counts the resumed ones and startCount
- * the started ones. TaskRunnable2 kind 14 sends ON_PAUSE and ON_STOP once they drop to zero.
+ * the started ones. SingleTargetTask kind 14 sends ON_PAUSE and ON_STOP once they drop to zero.
  */
 public final class AppLifecycleTracker {
     public final LifecycleRegistry registry;

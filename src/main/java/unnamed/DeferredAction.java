@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An action that is posted now and done later; TaskRunnable2 kind 7 performs it.
+ * An action that is posted now and done later; SingleTargetTask kind 7 performs it.
  */
 public abstract class DeferredAction {
     /** The work that was deferred. */

@@ -4,7 +4,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 
 /**
- * The end icon of a drop-down field: it is checked while the field's popup shows (TaskRunnable2
+ * The end icon of a drop-down field: it is checked while the field's popup shows (SingleTargetTask
  * kind 8 brings both in step).
  */
 public final class DropdownIconDelegate {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class EventLogger {
     /**
      * One thread, so requests reach the service in the order they were made; the erase request of
-     * TaskRunnable2 kind 16 runs here too and so follows every event sent before it.
+     * SingleTargetTask kind 16 runs here too and so follows every event sent before it.
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final String API = "https://service.example/api/mobile/v1/telemetry/";

@@ -6,8 +6,8 @@ import android.provider.FontRequest;
 import android.provider.FontsContract;
 
 /**
- * Loads an emoji font from a font provider; TaskRunnable2 kind 9 runs the load and reports to the
- * callback.
+ * Loads an emoji font from a font provider; SingleTargetTask kind 9 runs the load and reports to
+ * the callback.
  */
 public final class FontMetadataLoader {
     public final Context context;

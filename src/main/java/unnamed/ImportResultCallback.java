@@ -5,7 +5,7 @@ import Ixlebex.work.ui.MainActivity;
 
 /**
  * Result of a deep-link import, handed to the main thread: TaskRunnable kind 7 applies the
- * subscription, TaskRunnable2 kind 13 reports the failure.
+ * subscription, SingleTargetTask kind 13 reports the failure.
  */
 public final class ImportResultCallback implements SubscriptionRepository.Callback {
     public final MainActivity activity;
@@ -21,6 +21,6 @@ public final class ImportResultCallback implements SubscriptionRepository.Callba
 
     @Override
     public void onError(Exception error) {
-        activity.runOnUiThread(new TaskRunnable2(13, this));
+        activity.runOnUiThread(new SingleTargetTask(13, this));
     }
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Told the outcome of a FontMetadataLoader (TaskRunnable2 kind 9).
+ * Told the outcome of a FontMetadataLoader (SingleTargetTask kind 9).
  */
 public abstract class MetadataCallback {
     public abstract void onLoaded(EmojiMetadata metadata);

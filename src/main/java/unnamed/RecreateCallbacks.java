@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Watches an activity recreated through the activity thread (TaskRunnable2 kind 0). Once the
+ * Watches an activity recreated through the activity thread (SingleTargetTask kind 0). Once the
  * relaunch has begun, the old instance's pause is followed by a stop through the stop hook, which
  * the relaunch alone skips on the versions that need this path.
  */

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Brings its state up to date; TaskRunnable2 kind 4 calls it with true.
+ * Brings its state up to date; SingleTargetTask kind 4 calls it with true.
  */
 public interface StateUpdater {
     void update(boolean force);

@@ -183,7 +183,7 @@ public final class TaskRunnable implements Runnable {
                     activity.runOnUiThread(new ShareSuccessAction(uri, activity, exportCallback, 0));
                 } catch (Exception e) {
                     // Both outcomes are delivered on the UI thread because this task runs off it.
-                    activity.runOnUiThread(new TaskRunnable2(exportCallback, e));
+                    activity.runOnUiThread(new SingleTargetTask(exportCallback, e));
                 }
                 return;
             }

@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 
-/** Rules of the lifecycle and task kinds of TaskRunnable2, TaskRunnable and DelayedTask. */
+/** Rules of the lifecycle and task kinds of SingleTargetTask, TaskRunnable and DelayedTask. */
 public class LifecycleTasksTest {
 
     @Test
@@ -28,15 +28,15 @@ public class LifecycleTasksTest {
             throw new IllegalStateException();
         };
         try {
-            new TaskRunnable2(6, holder).run();
+            new SingleTargetTask(6, holder).run();
             fail();
         } catch (IllegalStateException expected) {
         }
         assertTrue(holder.pending != null);
         holder.pending = () -> runs[0]++;
-        new TaskRunnable2(6, holder).run();
+        new SingleTargetTask(6, holder).run();
         assertNull(holder.pending);
-        new TaskRunnable2(6, holder).run();
+        new SingleTargetTask(6, holder).run();
         assertEquals(2, runs[0]);
     }
 
@@ -51,7 +51,7 @@ public class LifecycleTasksTest {
         tracker.pauseCount = resumed;
         tracker.startCount = started;
         tracker.paused = paused;
-        new TaskRunnable2(14, tracker).run();
+        new SingleTargetTask(14, tracker).run();
         assertEquals(sent.contains(Lifecycle.Event.ON_STOP), tracker.stopped);
         return sent;
     }
@@ -69,7 +69,7 @@ public class LifecycleTasksTest {
         SideSheetBehavior behavior = new SideSheetBehavior();
         for (int state : new int[] {2, 1, 3, 0}) {
             behavior.P = state;
-            new TaskRunnable2(15, new SheetStateTask(behavior)).run();
+            new SingleTargetTask(15, new SheetStateTask(behavior)).run();
             assertEquals(state == 2 ? 0 : state, behavior.P);
         }
     }

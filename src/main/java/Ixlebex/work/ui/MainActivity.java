@@ -46,7 +46,7 @@ import unnamed.ContextHelper;
 import unnamed.SvgFlagLoader;
 import unnamed.NetworkTimeChecker;
 import unnamed.ActivityResultHandler;
-import unnamed.TaskRunnable2;
+import unnamed.SingleTargetTask;
 import unnamed.TouchFeedbackListener;
 import unnamed.DialogCloseClick;
 import unnamed.MainBinding;
@@ -69,8 +69,6 @@ import unnamed.MessageDialog;
  * and reports connection transitions through EventLogger.
  */
 public final class MainActivity extends HostActivity {
-    public static final int NO_FLAGS = 0;
-
     public MainBinding binding;
     public ObjectAnimator pulseAnimator;
     public ObjectAnimator spinAnimator;
@@ -90,7 +88,7 @@ public final class MainActivity extends HostActivity {
     public int ipCheckSequence;
     public MessageDialog shareDialog;
     public boolean connectedNoticeShown;
-    public final TaskRunnable2 refreshRunnable = new TaskRunnable2(11, this);
+    public final SingleTargetTask refreshRunnable = new SingleTargetTask(11, this);
     public final ResultLauncher serverPickerLauncher = registerForResult(new ActivityResultHandler(this, 0), new ResultContract(2));
     public final ResultLauncher notificationPermissionLauncher = registerForResult(new ActivityResultHandler(this, 1), new ResultContract(1));
     public final ResultLauncher vpnPermissionLauncher = registerForResult(new ActivityResultHandler(this, 2), new ResultContract(2));
@@ -567,7 +565,7 @@ public final class MainActivity extends HostActivity {
                     .alpha(0f)
                     .translationY(-8f)
                     .setDuration(180L)
-                    .withEndAction(new TaskRunnable2(12, binding.freeConnectedNotice))
+                    .withEndAction(new SingleTargetTask(12, binding.freeConnectedNotice))
                     .start();
         }
         switch (state) {

@@ -24,7 +24,7 @@ import java.util.Set;
 import unnamed.CountryTransferHelper;
 import unnamed.ServerSubscription;
 import unnamed.TaskRunnable;
-import unnamed.TaskRunnable2;
+import unnamed.SingleTargetTask;
 
 /**
  * Server list, opened for a result with the extra "server_mode": "free" lists the free service's
@@ -57,7 +57,7 @@ public final class ServersActivity extends Activity
         } else {
             progress.setVisibility(View.VISIBLE);
             // The free service names its subscription, which onSuccess below then downloads.
-            new TaskRunnable2(10, this).run();
+            new SingleTargetTask(10, this).run();
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import dev.dev7.lib.v2ray.services.LocalVpnMetrics;
 
 import unnamed.EventLogger;
-import unnamed.TaskRunnable2;
+import unnamed.SingleTargetTask;
 
 /**
  * Support screen: where to get help, the traffic this device has sent through the VPN, and the
@@ -36,8 +36,8 @@ public final class SupportActivity extends Activity {
     private void setStatisticsEnabled(boolean enabled) {
         LocalVpnMetrics.setCollectionEnabled(this, enabled);
         if (!enabled) {
-            // The service erases what it holds for this installation (TaskRunnable2 kind 16).
-            EventLogger.executor.execute(new TaskRunnable2(16, EventLogger.installationId(this)));
+            // The service erases what it holds for this installation (SingleTargetTask kind 16).
+            EventLogger.executor.execute(new SingleTargetTask(16, EventLogger.installationId(this)));
         }
         showTotals();
     }

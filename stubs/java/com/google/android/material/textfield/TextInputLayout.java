@@ -17,10 +17,6 @@ import android.widget.TextView;
 import unnamed.LineCountWatcher;
 
 public class TextInputLayout extends LinearLayout {
-    /** State sets read by the relayout task: disabled, focused, then any other state. */
-    public static final int[][] C0 = {
-            {-android.R.attr.state_enabled}, {android.R.attr.state_focused}, {}};
-
     /** The edit text held by this layout, null until one is added. */
     public EditText d;
     /** Whether the counter is shown. */

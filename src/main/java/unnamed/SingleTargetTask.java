@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
@@ -34,35 +33,33 @@ import java.util.Calendar;
  * Runs one of several unrelated tasks chosen by kind. The target holds the object that task works
  * on and must have the type its branch casts to.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class SingleTargetTask implements Runnable {
     public final int kind;
     public final Object target;
 
     /**
      * Builds the share-failure task (kind 1). The error is not kept.
      */
-    public TaskRunnable2(ShareListener listener, Exception error) {
+    public SingleTargetTask(ShareListener listener, Exception error) {
         this.kind = 1;
         this.target = listener;
     }
 
     @Override
     public final void run() {
-        int i2 = this.kind;
-        Object obj = this.target;
-        switch (i2) {
+        switch (kind) {
             case 0: {
-                Activity activity = (Activity) obj;
+                Activity activity = (Activity) target;
                 // A finishing activity is left alone.
                 if (!activity.isFinishing()) {
                     Handler handler = ActivityRecreation.mainHandler;
                     Method method = ActivityRecreation.relaunchActivityMethod;
                     int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         activity.recreate();
                     } else {
                         // API 26/27 relaunch through the activity thread; otherwise fall back to recreate()
-                        boolean isOreo = sdk == 26 || sdk == 27;
+                        boolean isOreo = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
                         // Reflection always needs a stop hook, and on API 26/27 it also needs the
                         // relaunch method. If any of these is missing, plain recreate() runs
                         // below.
@@ -108,33 +105,31 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 1: {
-                ShareListener listener = (ShareListener) obj;
-                final MaterialButton materialButton = (MaterialButton) listener.button;
-                Object dialog = listener.dialog;
+                ShareListener listener = (ShareListener) target;
                 // Once the dialog is dismissed the result no longer matters, so the button and
                 // toast are touched only while it shows.
-                if (((MessageDialog) dialog).isShowing()) {
-                    materialButton.setEnabled(true);
-                    materialButton.setText(R.string.share_app_action);
-                    Toast.makeText((MainActivity) listener.activity, R.string.share_app_failed, 1).show();
+                if (listener.dialog.isShowing()) {
+                    listener.button.setEnabled(true);
+                    listener.button.setText(R.string.share_app_action);
+                    Toast.makeText(listener.activity, R.string.share_app_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             }
             case 2:
-                ((BandwidthLimitedSocksProxy) obj).acceptLoop();
+                ((BandwidthLimitedSocksProxy) target).acceptLoop();
                 return;
             case 3:
-                ((CarouselLayoutManager) obj).o0();
+                ((CarouselLayoutManager) target).o0();
                 return;
             case 4:
-                ((StateUpdater) obj).update(true);
+                ((StateUpdater) target).update(true);
                 return;
             case 5:
-                ((HostActivity) obj).invalidateOptionsMenu();
+                ((HostActivity) target).invalidateOptionsMenu();
                 return;
             case 6: {
-                RunnableHolder holder = (RunnableHolder) obj;
+                RunnableHolder holder = (RunnableHolder) target;
                 Runnable runnable = holder.pending;
                 if (runnable != null) {
                     runnable.run();
@@ -146,17 +141,17 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 7:
-                DeferredAction.perform((DeferredAction) obj);
+                DeferredAction.perform((DeferredAction) target);
                 return;
             case 8: {
-                DropdownIconDelegate delegate = (DropdownIconDelegate) obj;
+                DropdownIconDelegate delegate = (DropdownIconDelegate) target;
                 boolean isPopupShowing = delegate.autoCompleteView.isPopupShowing();
                 delegate.setEndIconChecked(isPopupShowing);
                 delegate.popupShown = isPopupShowing;
                 return;
             }
             case 9: {
-                FontMetadataLoader loader = (FontMetadataLoader) obj;
+                FontMetadataLoader loader = (FontMetadataLoader) target;
                 synchronized (loader.lock) {
                     // With no callback nobody wants the result, so the font is not fetched.
                     if (loader.callback == null) {
@@ -177,7 +172,6 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     EmojiMetadata metadata;
                     try {
-                        int traceState = TraceHelper.flag;
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.context;
                         FontResult[] fonts = {font};
@@ -194,13 +188,11 @@ public final class TaskRunnable2 implements Runnable {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
                             metadata = new EmojiMetadata(typeface, MetadataCallback.readMetadata(buffer));
                         } catch (Throwable createError) {
-                            int createTraceState = TraceHelper.flag;
                             Trace.endSection();
                             throw createError;
                         }
                         Trace.endSection();
                     } catch (Throwable buildError) {
-                        int buildTraceState = TraceHelper.flag;
                         Trace.endSection();
                         throw buildError;
                     }
@@ -232,11 +224,10 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 10:
-                new FreeServiceRepository().fetch((FreeServiceRepository.Callback) obj);
+                new FreeServiceRepository().fetch((FreeServiceRepository.Callback) target);
                 return;
             case 11: {
-                MainActivity mainActivity = (MainActivity) obj;
-                int noFlags = MainActivity.NO_FLAGS;
+                MainActivity mainActivity = (MainActivity) target;
                 // The prompt appears only when no dialog is up, premium is inactive, and the
                 // connection is free, unconfigured or disconnected.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed() && mainActivity.shareDialog == null && mainActivity.pendingDialog == null && !mainActivity.subscriptions.hasActivePremiumService()
@@ -250,9 +241,9 @@ public final class TaskRunnable2 implements Runnable {
                     Calendar calendar = Calendar.getInstance();
                     // YEAR * 1000 + DAY_OF_YEAR. Day of year stays below 1000, so each day gets
                     // its own key; for example, day 45 of year Y gives Y*1000 + 45.
-                    int today = (calendar.get(1) * 1000) + calendar.get(6);
+                    int today = (calendar.get(Calendar.YEAR) * 1000) + calendar.get(Calendar.DAY_OF_YEAR);
                     long currentTimeMillis = System.currentTimeMillis();
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("midas_daily_share_prompt", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("midas_daily_share_prompt", Context.MODE_PRIVATE);
                     int storedDay = sharedPreferences.getInt("day", -1);
                     int count = 0;
                     // A stored day other than today resets both the count and the last prompt
@@ -280,20 +271,19 @@ public final class TaskRunnable2 implements Runnable {
             case 12: {
                 // Hides the view (GONE) and restores alpha and offset so the next show starts from
                 // rest.
-                int noFlags = MainActivity.NO_FLAGS;
-                ((View) obj).setVisibility(8);
-                ((View) obj).setAlpha(1.0f);
-                ((View) obj).setTranslationY(0.0f);
+                ((View) target).setVisibility(View.GONE);
+                ((View) target).setAlpha(1.0f);
+                ((View) target).setTranslationY(0.0f);
                 return;
             }
             case 13: {
-                MainActivity activity = ((ImportResultCallback) obj).activity;
+                MainActivity activity = ((ImportResultCallback) target).activity;
                 activity.binding.serviceText.setText(R.string.subscription_failed);
-                Toast.makeText(activity, R.string.subscription_failed, 1).show();
+                Toast.makeText(activity, R.string.subscription_failed, Toast.LENGTH_LONG).show();
                 return;
             }
             case 14: {
-                AppLifecycleTracker tracker = (AppLifecycleTracker) obj;
+                AppLifecycleTracker tracker = (AppLifecycleTracker) target;
                 LifecycleRegistry registry = tracker.registry;
                 // ON_PAUSE is sent only when nothing is resumed. ON_STOP is sent only when nothing
                 // is started and pause was already sent, which keeps the two in order.
@@ -308,10 +298,10 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             case 15: {
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) ((SheetStateTask) obj).behavior;
+                SideSheetBehavior sideSheetBehavior = ((SheetStateTask) target).behavior;
                 int state = sideSheetBehavior.P;
                 // Only state 2 is reset to 0. Any other value is left unchanged.
-                if (state != 2 || state == 0) {
+                if (state != 2) {
                     return;
                 }
                 sideSheetBehavior.P = 0;
@@ -320,15 +310,14 @@ public final class TaskRunnable2 implements Runnable {
             case 16:
                 // Failures are swallowed so this task never throws.
                 try {
-                    HttpHelper.request("https://service.example/api/mobile/v1/telemetry/installation", "DELETE", (String) obj, null);
+                    HttpHelper.request("https://service.example/api/mobile/v1/telemetry/installation", "DELETE", (String) target, null);
                     return;
                 } catch (Exception ignored) {
                     return;
                 }
             // Every kind not listed above, including negative ones, expects a TextInputLayout.
             default: {
-                TextInputLayout layout = (TextInputLayout) obj;
-                int[][] states = TextInputLayout.C0;
+                TextInputLayout layout = (TextInputLayout) target;
                 layout.d.requestLayout();
                 return;
             }
@@ -339,8 +328,8 @@ public final class TaskRunnable2 implements Runnable {
      * kind picks the branch in run(). A target of another type fails there with
      * ClassCastException.
      */
-    public TaskRunnable2(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SingleTargetTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 }
