@@ -13,19 +13,18 @@ public final class AxisFilter {
      * passes. For example, flags 3 require x >= xAnchor.
      */
     public final boolean matches() {
-        int i = this.flags;
-        if ((i & 7) != 0 && (i & (this.x > this.xAnchor ? 1 : (this.x == this.xAnchor ? 2 : 4))) == 0) {
+        if ((flags & 7) != 0 && (flags & (this.x > this.xAnchor ? 1 : (this.x == this.xAnchor ? 2 : 4))) == 0) {
             return false;
         }
-        if ((i & 112) != 0 && (i & ((this.x > this.yAnchor ? 1 : (this.x == this.yAnchor ? 2 : 4)) << 4)) == 0) {
+        if ((flags & 112) != 0 && (flags & ((this.x > this.yAnchor ? 1 : (this.x == this.yAnchor ? 2 : 4)) << 4)) == 0) {
             return false;
         }
-        if ((i & 1792) != 0 && (i & ((this.y > this.xAnchor ? 1 : (this.y == this.xAnchor ? 2 : 4)) << 8)) == 0) {
+        if ((flags & 1792) != 0 && (flags & ((this.y > this.xAnchor ? 1 : (this.y == this.xAnchor ? 2 : 4)) << 8)) == 0) {
             return false;
         }
-        if ((i & 28672) == 0) {
+        if ((flags & 28672) == 0) {
             return true;
         }
-        return (i & ((this.y > this.yAnchor ? 1 : (this.y == this.yAnchor ? 2 : 4)) << 12)) != 0;
+        return (flags & ((this.y > this.yAnchor ? 1 : (this.y == this.yAnchor ? 2 : 4)) << 12)) != 0;
     }
 }

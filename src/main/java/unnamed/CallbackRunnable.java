@@ -24,7 +24,6 @@ public final class CallbackRunnable implements Runnable {
         } catch (Exception e) {
             // result stays null on failure
         }
-        final Consumer callback = this.callback;
         handler.post(new DispatchRunnable(callback, 5, result));
     }
 }

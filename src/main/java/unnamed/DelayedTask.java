@@ -11,14 +11,13 @@ public final class DelayedTask implements Runnable {
 
     @Override
     public final void run() {
-        TaskHost t = this.target;
         // Only type 0 refreshes with false. Every other type, not just 1, calls complete.
         switch (this.type) {
             case 0:
-                t.refresh(false);
+                target.refresh(false);
                 break;
             default:
-                t.complete();
+                target.complete();
         }
     }
 }

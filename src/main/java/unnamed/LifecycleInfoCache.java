@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -43,21 +44,15 @@ public abstract class LifecycleInfoCache {
      * Returns the name of the generated adapter: dots become underscores, followed by "_LifecycleAdapter".
      */
     public static final String getAdapterName(String className) {
-        StringBuilder sb = new StringBuilder();
         String name = className;
         int dotIndex = 0;
         int pos = TextUtil.indexOfDot(className, 0);
 
         if (pos >= 0) {
-            int newLen = className.length();
-            if (newLen < 0) {
-                throw new OutOfMemoryError();
-            }
-
-            StringBuilder sb2 = new StringBuilder(newLen);
+            StringBuilder underscored = new StringBuilder(className.length());
 
             do {
-                sb2 = sb2.append(className, dotIndex, pos).append("_");
+                underscored.append(className, dotIndex, pos).append("_");
                 dotIndex = pos + 1;
                 if (pos >= className.length()) {
                     break;
@@ -65,11 +60,10 @@ public abstract class LifecycleInfoCache {
                 pos = TextUtil.indexOfDot(className, dotIndex);
             } while (pos > 0);
 
-            name = sb2.append(className, dotIndex, className.length()).toString();
+            name = underscored.append(className, dotIndex, className.length()).toString();
         }
 
-        String adapterName = sb.append(name).append("_LifecycleAdapter").toString();
-        return adapterName;
+        return name + "_LifecycleAdapter";
     }
 
     /**
@@ -86,7 +80,6 @@ public abstract class LifecycleInfoCache {
         // named adapter, so they are reflective.
         if (klass.getCanonicalName() == null) {
             callbackInfoCache.put(klass, type);
-            type = REFLECTIVE_CALLBACK;
             return type;
         }
 
@@ -102,13 +95,13 @@ public abstract class LifecycleInfoCache {
             }
             String adapterName = getAdapterName(fullName);
 
-            Class aClass = Class.forName(
+            Class adapterClass = Class.forName(
                     packageName.length() != 0
                             ? packageName + "." + adapterName
                             : adapterName);
             // An adapter class that exists but lacks a constructor taking the observer is an
             // error, not a fallback to reflection.
-            constructor = aClass.getDeclaredConstructor(new Class[]{klass});
+            constructor = adapterClass.getDeclaredConstructor(klass);
             if (!constructor.isAccessible()) {
                 constructor.setAccessible(true);
             }
@@ -120,12 +113,12 @@ public abstract class LifecycleInfoCache {
         }
 
         if (constructor != null) {
-            callbackHandlers.put(klass, java.util.Collections.singletonList(constructor));
+            callbackHandlers.put(klass, Collections.singletonList(constructor));
             type = GENERATED_CALLBACK;
         } else {
 
-            ObserverMethodCache helper = ObserverMethodCache.INSTANCE;
-            Boolean hasLifecycleMethods = (Boolean) helper.hasLifecycleMethods.get(klass);
+            ObserverMethodCache methodCache = ObserverMethodCache.INSTANCE;
+            Boolean hasLifecycleMethods = (Boolean) methodCache.hasLifecycleMethods.get(klass);
             if (hasLifecycleMethods == null) {
                 Method[] methods = null;
                 try {
@@ -142,13 +135,13 @@ public abstract class LifecycleInfoCache {
                 hasLifecycleMethods = Boolean.FALSE;
                 for (Method method : methods) {
                     if (method.getAnnotation(OnEvent.class) != null) {
-                        helper.createInfo(klass, methods);
+                        methodCache.createInfo(klass, methods);
                         hasLifecycleMethods = Boolean.TRUE;
                         break;
                     }
                 }
                 if (!hasLifecycleMethods) {
-                    helper.hasLifecycleMethods.put(klass, Boolean.FALSE);
+                    methodCache.hasLifecycleMethods.put(klass, Boolean.FALSE);
                 }
             }
 
@@ -161,7 +154,6 @@ public abstract class LifecycleInfoCache {
                     int superInfoType = getInfoType(superclass);
                     if (superInfoType == REFLECTIVE_CALLBACK) {
                         callbackInfoCache.put(klass, type);
-                        type = REFLECTIVE_CALLBACK;
                         return type;
                     }
 
@@ -173,10 +165,9 @@ public abstract class LifecycleInfoCache {
 
                 for (Class intf : interfaces) {
                     if (intf != null && ObserverMarker.class.isAssignableFrom(intf)) {
-                        int superTypeLocal = getInfoType(intf);
-                        if (superTypeLocal == REFLECTIVE_CALLBACK) {
+                        int interfaceInfoType = getInfoType(intf);
+                        if (interfaceInfoType == REFLECTIVE_CALLBACK) {
                             callbackInfoCache.put(klass, type);
-                            type = REFLECTIVE_CALLBACK;
                             return type;
                         }
                         if (handlers == null) {

@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.WeakHashMap;
-
 /**
  * Refreshes the input layout after every edit and resets the edit text's minimum height when its
  * line count drops.
@@ -46,7 +44,6 @@ public final class LineCountWatcher implements TextWatcher {
         if (newLineCount != lastLineCount) {
             // Restore the minimum height once lines are removed
             if (newLineCount < lastLineCount) {
-                WeakHashMap views = ViewSupport.tagMap;
                 if (editText.getMinimumHeight() != inputLayout.t0) {
                     editText.setMinimumHeight(inputLayout.t0);
                 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -21,7 +22,7 @@ public final class MenuListView extends DropDownListBase {
     public MenuListView(Context ctx, boolean useNormalItems) {
         super(ctx, useNormalItems);
         // Swap the open/close keys for right-to-left layouts
-        if (1 == ctx.getResources().getConfiguration().getLayoutDirection()) {
+        if (ctx.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             this.submenuKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
             this.closeKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
         } else {
@@ -41,16 +42,15 @@ public final class MenuListView extends DropDownListBase {
             // up an item.
             if (adapter instanceof HeaderViewListAdapter) {
                 HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) adapter;
-                int headersCount = headerAdapter.getHeadersCount();
                 menuAdapter = (MenuItemsAdapter) headerAdapter.getWrappedAdapter();
-                firstItemPosition = headersCount;
+                firstItemPosition = headerAdapter.getHeadersCount();
             } else {
                 menuAdapter = (MenuItemsAdapter) adapter;
                 firstItemPosition = 0;
             }
-            // Action 10 is hover exit. On exit hoveredItem stays null, so the last hovered item
-            // receives an exit call.
-            if (ev.getAction() != 10) {
+            // On hover exit hoveredItem stays null, so the last hovered item receives an exit
+            // call.
+            if (ev.getAction() != MotionEvent.ACTION_HOVER_EXIT) {
                 int position = pointToPosition((int) ev.getX(), (int) ev.getY());
                 if (position != -1) {
                     int itemPosition = position - firstItemPosition;

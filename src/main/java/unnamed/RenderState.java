@@ -23,13 +23,13 @@ public final class RenderState {
         fillPaint = new Paint();
         // Fill and stroke paints get identical flags, hinting and typeface, and differ only in
         // style.
-        fillPaint.setFlags(193);
-        fillPaint.setHinting(0);
+        fillPaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        fillPaint.setHinting(Paint.HINTING_OFF);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setTypeface(Typeface.DEFAULT);
         strokePaint = new Paint();
-        strokePaint.setFlags(193);
-        strokePaint.setHinting(0);
+        strokePaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        strokePaint.setHinting(Paint.HINTING_OFF);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setTypeface(Typeface.DEFAULT);
         pathStack = new PathStack();

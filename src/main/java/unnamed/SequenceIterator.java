@@ -39,8 +39,6 @@ public final class SequenceIterator implements Iterator, ResumeTarget {
                     }
                     throw stateException();
                 }
-                Iterator current = this.current;
-                current.getClass();
                 if (current.hasNext()) {
                     this.state = 2;
                     return true;
@@ -51,7 +49,6 @@ public final class SequenceIterator implements Iterator, ResumeTarget {
             // set state and value or current again.
             this.state = 5;
             ResumeTarget source = this.source;
-            source.getClass();
             this.source = null;
             source.yieldValue(ResultCode.FOUR);
         }
@@ -78,8 +75,6 @@ public final class SequenceIterator implements Iterator, ResumeTarget {
         }
         // Goes back to state 1 so the next hasNext asks current again.
         this.state = 1;
-        Iterator current = this.current;
-        current.getClass();
         return current.next();
     }
 

@@ -15,8 +15,6 @@ public final class TextWidthAccumulator extends TextVisitorBase {
 
     @Override
     public final void addText(String text) {
-        float width = this.width;
-        SvgRenderer renderer = this.textOwner;
-        this.width = SvgRenderer.measureText(renderer.state.fillPaint, text) + width;
+        this.width += SvgRenderer.measureText(textOwner.state.fillPaint, text);
     }
 }

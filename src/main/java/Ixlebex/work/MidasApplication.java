@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 import unnamed.EmojiCatalog;
@@ -81,14 +80,13 @@ public final class MidasApplication extends Application {
         LinkedHashMap emojiMap = EmojiRegistry.emojiMap;
         LockHolder lockHolder = EmojiRegistry.lockHolder;
         try {
-            ((ReentrantLock) lockHolder.lock).lock();
+            lockHolder.lock.lock();
             // The registry fields and map are rewritten while the lock is held, so code taking the
             // same lock never sees a half-filled map.
             EmojiRegistry.categories = emojiProvider.getCategories();
             EmojiRegistry.provider = emojiProvider;
             emojiMap.clear();
             ArrayList<String> unicodes = new ArrayList<>(3000);
-            emojiProvider.getCategories();
             // Only the first eight categories are read, so the catalog must return at least eight
             // or indexing throws ArrayIndexOutOfBoundsException.
             for (int categoryIndex = 0; categoryIndex < 8; categoryIndex++) {
@@ -133,7 +131,7 @@ public final class MidasApplication extends Application {
             pattern.deleteCharAt(pattern.length() - 1);
             EmojiRegistry.emojiPattern = new EmojiRegex(pattern.toString());
         } finally {
-            ((ReentrantLock) lockHolder.lock).unlock();
+            lockHolder.lock.unlock();
         }
     }
 }
