@@ -3,6 +3,8 @@ package unnamed;
 import Ixlebex.work.R;
 import Ixlebex.work.ui.MainActivity;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.widget.Toast;
@@ -25,44 +27,40 @@ public final class ActivityResultHandler implements ActivityResultListener {
 
     @Override
     public void onResult(Object result) {
-        final int requestCode;
-        final MainActivity host;
-        requestCode = this.requestCode;
-        host = activity;
         switch (requestCode) {
             case 0:         // subscription picker result
                 // A cancelled picker or missing result data leaves the current server unchanged.
-                LaunchResult r = (LaunchResult) result;
-                if (r.resultCode == host.RESULT_OK && r.data != null) {
-                    if (r.data.getBooleanExtra("subscription_removed", false)) {
+                LaunchResult launchResult = (LaunchResult) result;
+                if (launchResult.resultCode == Activity.RESULT_OK && launchResult.data != null) {
+                    if (launchResult.data.getBooleanExtra("subscription_removed", false)) {
                         // A removal matters only when the current server is not free and its
                         // config is no longer among the subscriptions.
-                        if (host.isFree || host.subscriptions.containsConfig(host.currentConfig)) {
+                        if (activity.isFree || activity.subscriptions.containsConfig(activity.currentConfig)) {
                             break;
                         }
                         // Stops the tunnel before the config is cleared, so it does not keep
                         // running with no server selected.
                         if (V2rayController.getConnectionState() != V2rayConstants.CONNECTION_STATES.DISCONNECTED) {
-                            V2rayController.stopV2ray(host);
+                            V2rayController.stopV2ray(activity);
                         }
-                        host.currentConfig = null;
-                        host.serverLabel = "Acme Connect";
-                        host.countryCode = "";
+                        activity.currentConfig = null;
+                        activity.serverLabel = "Acme Connect";
+                        activity.countryCode = "";
                         // Clears the stored active server so the removed one is not kept in
                         // preferences.
-                        host.getSharedPreferences("midas_active_server", host.MODE_PRIVATE)
-                   .edit().clear().apply();
-                        host.binding.serviceText.setText(R.string.import_service);
-                        host.updateServerView();
+                        activity.getSharedPreferences("midas_active_server", Context.MODE_PRIVATE)
+                                .edit().clear().apply();
+                        activity.binding.serviceText.setText(R.string.import_service);
+                        activity.updateServerView();
                     } else {
-                        String id = r.data.getStringExtra("selected_config");
-                        if (id != null && !id.isEmpty()) {
-                            host.applyServer(id,
-                                    r.data.getStringExtra("selected_label"),
-                                    r.data.getBooleanExtra("selected_is_free", false),
-                                    r.data.getStringExtra("selected_country_code"));
+                        String selectedConfig = launchResult.data.getStringExtra("selected_config");
+                        if (selectedConfig != null && !selectedConfig.isEmpty()) {
+                            activity.applyServer(selectedConfig,
+                                    launchResult.data.getStringExtra("selected_label"),
+                                    launchResult.data.getBooleanExtra("selected_is_free", false),
+                                    launchResult.data.getStringExtra("selected_country_code"));
                             // Picking a server starts a connection straight away.
-                            host.onConnectClicked();
+                            activity.onConnectClicked();
                         }
                     }
                 }
@@ -71,30 +69,30 @@ public final class ActivityResultHandler implements ActivityResultListener {
                 // Here the result is a Boolean. A null would throw on unboxing.
                 boolean granted = (boolean) result;
                 // Permission results that arrive without a pending connect request are ignored.
-                if (host.connectRequested) {
+                if (activity.connectRequested) {
                     if (granted) {
                         // prepare returns null when VPN consent is already given, so the VPN
                         // starts directly.
-                        Intent vpn = VpnService.prepare(host);
+                        Intent vpn = VpnService.prepare(activity);
                         if (vpn != null) {
-                            host.vpnPermissionLauncher.launch(vpn);
+                            activity.vpnPermissionLauncher.launch(vpn);
                         } else {
-                            host.startVpn();
+                            activity.startVpn();
                         }
                     } else {
-                        host.connectRequested = false;
-                        Toast.makeText(host, R.string.notification_permission_required, Toast.LENGTH_LONG).show();
+                        activity.connectRequested = false;
+                        Toast.makeText(activity, R.string.notification_permission_required, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             default:        // VPN permission result
-                r = (LaunchResult) result;
-                if (host.connectRequested) {
-                    if (r.resultCode == host.RESULT_OK) {
-                        host.startVpn();
+                launchResult = (LaunchResult) result;
+                if (activity.connectRequested) {
+                    if (launchResult.resultCode == Activity.RESULT_OK) {
+                        activity.startVpn();
                     } else {
-                        host.connectRequested = false;
-                        Toast.makeText(host, R.string.vpn_permission_required, Toast.LENGTH_LONG).show();
+                        activity.connectRequested = false;
+                        Toast.makeText(activity, R.string.vpn_permission_required, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -29,13 +29,12 @@ public final class MainClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = activity;
         switch (index) {
 
             case 0:
                 // open the server list in premium mode
-                mainActivity.serverPickerLauncher.launch(
-                        new Intent(mainActivity, ServersActivity.class)
+                activity.serverPickerLauncher.launch(
+                        new Intent(activity, ServersActivity.class)
                                 .putExtra("server_mode", "premium")
                 );
                 break;
@@ -45,33 +44,33 @@ public final class MainClickListener implements View.OnClickListener {
                 // A connect starts only from DISCONNECTED. Every other state, including one still
                 // connecting, is stopped.
                 if (currentState == V2rayConstants.CONNECTION_STATES.DISCONNECTED) {
-                    mainActivity.onConnectClicked();
+                    activity.onConnectClicked();
                 } else {
                     // Set before stopV2ray is called.
-                    mainActivity.connectCancelled = true;
-                    V2rayController.stopV2ray(mainActivity);
+                    activity.connectCancelled = true;
+                    V2rayController.stopV2ray(activity);
                 }
                 break;
             }
             case 2:
                 // open SupportActivity
-                mainActivity.startActivity(new Intent(mainActivity, SupportActivity.class));
+                activity.startActivity(new Intent(activity, SupportActivity.class));
                 break;
             case 3:
-                mainActivity.showShareDialog();
+                activity.showShareDialog();
                 break;
-                case 4:
-                    mainActivity.refreshIp();
-                    break;
+            case 4:
+                activity.refreshIp();
+                break;
             case 5:
                 // open the services page in the browser
-                mainActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://vpn-service.example/services")));
                 break;
             // Same action as case 5.
             default:
                 // open the services page in the browser
-                mainActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://vpn-service.example/services")));
                 break;
         }

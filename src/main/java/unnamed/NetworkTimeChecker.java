@@ -50,7 +50,7 @@ public final class NetworkTimeChecker {
         Long networkTime = null;
         // The network time clock exists from API 33 and throws DateTimeException until a network
         // time is known.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 networkTime = SystemClock.currentNetworkTimeClock().millis();
             } catch (DateTimeException ignored) {

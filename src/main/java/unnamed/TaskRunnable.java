@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.net.Socket;
 import java.text.NumberFormat;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 
@@ -53,10 +54,9 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        java.util.concurrent.Semaphore syncLock;
         switch (kind) {
             case 0: {
-                syncLock = (java.util.concurrent.Semaphore) target;
+                Semaphore syncLock = (Semaphore) target;
                 Runnable action = (Runnable) extra;
                 // The lock is released in finally, so it is freed even if the action throws.
                 try {
@@ -255,9 +255,9 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                ImportResultCallback mainSubscriptionLoader = (ImportResultCallback) target;
+                ImportResultCallback importCallback = (ImportResultCallback) target;
                 SubscriptionRepository.Subscription subscription = (SubscriptionRepository.Subscription) extra;
-                MainActivity mainActivity = mainSubscriptionLoader.activity;
+                MainActivity mainActivity = importCallback.activity;
                 mainActivity.applySubscription(subscription);
                 Toast.makeText(mainActivity, R.string.subscription_loaded, Toast.LENGTH_SHORT).show();
                 return;
@@ -283,10 +283,10 @@ public final class TaskRunnable implements Runnable {
             }
             case 10: {
                 ServersActivity serversActivity = (ServersActivity) target;
-                ServiceCountryRepository.TransferResult subscription = (ServiceCountryRepository.TransferResult) extra;
+                ServiceCountryRepository.TransferResult transfer = (ServiceCountryRepository.TransferResult) extra;
                 ClipboardManager clipboard = (ClipboardManager) serversActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(
-                        serversActivity.getString(R.string.subscription_link), subscription.subscriptionUrl
+                        serversActivity.getString(R.string.subscription_link), transfer.subscriptionUrl
                 ));
                 Toast.makeText(serversActivity, R.string.link_copied, Toast.LENGTH_SHORT).show();
                 return;

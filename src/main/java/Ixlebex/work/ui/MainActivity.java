@@ -258,19 +258,19 @@ public final class MainActivity extends HostActivity {
         }
 
         SharedPreferences prefs = getSharedPreferences("midas_active_server", MODE_PRIVATE);
-        String store = prefs.getString("config", "");
-        if (store != null && !store.isEmpty()) {
+        String storedConfig = prefs.getString("config", "");
+        if (storedConfig != null && !storedConfig.isEmpty()) {
             boolean storedFree = prefs.getBoolean("free", false);
             // A stored non-free config is restored only while some saved subscription still
             // contains it; otherwise the stored selection is wiped and the first saved
             // subscription is used instead.
-            if (storedFree || subscriptions.containsConfig(store)) {
+            if (storedFree || subscriptions.containsConfig(storedConfig)) {
                 String storedName = prefs.getString("label", "Example VPN");
                 String storedCountry = prefs.getString("country_code", "");
                 // An empty stored country code is inferred again from the config and name; the
                 // third argument is true only for non-free servers.
-                applyServer(store, storedName, storedFree, storedCountry == null || storedCountry.isEmpty()
-                        ? ConfigNameParser.inferCountryCode(store, storedName, !storedFree)
+                applyServer(storedConfig, storedName, storedFree, storedCountry == null || storedCountry.isEmpty()
+                        ? ConfigNameParser.inferCountryCode(storedConfig, storedName, !storedFree)
                         : storedCountry);
             } else {
                 prefs.edit().clear().apply();
@@ -341,11 +341,10 @@ public final class MainActivity extends HostActivity {
     public final void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("V2RAY_SERVICE_STATICS_INTENT");
-        // 4: the receiver is not exported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat33.register(this, statsReceiver, filter, null, null, 4);
+            ReceiverCompat33.register(this, statsReceiver, filter, null, null, RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ReceiverCompat26.register(this, statsReceiver, filter, null, null, 4);
+            ReceiverCompat26.register(this, statsReceiver, filter, null, null, RECEIVER_NOT_EXPORTED);
         } else {
             // Before API 26 the not-exported flag is not used; registration is limited by the
             // permission from ContextHelper instead.
@@ -380,11 +379,11 @@ public final class MainActivity extends HostActivity {
         }
         MessageDialog dialog = DialogFactory.create(this, R.layout.dialog_message);
         shareDialog = dialog;
-        TextView eyebrow = (TextView) dialog.findViewById(R.id.dialogEyebrow);
-        TextView title = (TextView) dialog.findViewById(R.id.dialogTitle);
-        TextView message = (TextView) dialog.findViewById(R.id.dialogMessage);
-        MaterialButton laterButton = (MaterialButton) dialog.findViewById(R.id.dialogSecondaryButton);
-        MaterialButton shareActionButton = (MaterialButton) dialog.findViewById(R.id.dialogPrimaryButton);
+        TextView eyebrow = dialog.findViewById(R.id.dialogEyebrow);
+        TextView title = dialog.findViewById(R.id.dialogTitle);
+        TextView message = dialog.findViewById(R.id.dialogMessage);
+        MaterialButton laterButton = dialog.findViewById(R.id.dialogSecondaryButton);
+        MaterialButton shareActionButton = dialog.findViewById(R.id.dialogPrimaryButton);
         eyebrow.setText(R.string.share_app_eyebrow);
         title.setText(R.string.share_app_title);
         message.setText(R.string.share_app_message);
@@ -543,9 +542,7 @@ public final class MainActivity extends HostActivity {
         }
         // The share dialog is dismissed only when the state is not DISCONNECTED and the server is
         // not free.
-        if (state == V2rayConstants.CONNECTION_STATES.DISCONNECTED || isFree) {
-            // no-op
-        } else if (shareDialog != null) {
+        if (state != V2rayConstants.CONNECTION_STATES.DISCONNECTED && !isFree && shareDialog != null) {
             shareDialog.dismiss();
         }
         // The free-server notice shows only while connected to a free server; the visibility
