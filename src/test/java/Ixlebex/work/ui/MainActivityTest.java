@@ -12,6 +12,7 @@ import Ixlebex.work.R;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -179,7 +180,7 @@ public class MainActivityTest {
     @Test
     public void sharePromptTwiceADayHalfAnHourApartWhenIdle() throws Exception {
         MainActivity activity = start(null);
-        SharedPreferences prompts = activity.getSharedPreferences("midas_daily_share_prompt", 0);
+        SharedPreferences prompts = activity.getSharedPreferences("midas_daily_share_prompt", Context.MODE_PRIVATE);
         BooleanSupplier prompted = () -> {
             boolean shown = activity.shareDialog != null;
             if (shown) {
@@ -320,7 +321,7 @@ public class MainActivityTest {
     @Test
     public void restoresActiveServerWithFlagBadgeAndNotice() throws Exception {
         String config = "trojan://secret@ber1.aurora.example:8443#Germany%20Berlin%201";
-        RuntimeEnvironment.getApplication().getSharedPreferences("midas_active_server", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("midas_active_server", Context.MODE_PRIVATE).edit()
                 .putString("config", config).putString("label", "Berlin").putBoolean("free", true)
                 .putString("country_code", "DE").commit();
         MainActivity activity = start(null);
@@ -345,10 +346,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.binding.freeConnectedNotice.getVisibility());
 
         // A stored premium server that no saved subscription holds is dropped.
-        activity.getSharedPreferences("midas_active_server", 0).edit().putBoolean("free", false).commit();
+        activity.getSharedPreferences("midas_active_server", Context.MODE_PRIVATE).edit().putBoolean("free", false).commit();
         MainActivity again = start(null);
         assertNull(again.currentConfig);
         assertEquals(string(R.string.import_service), text(again.binding.serviceText));
-        assertFalse(again.getSharedPreferences("midas_active_server", 0).contains("config"));
+        assertFalse(again.getSharedPreferences("midas_active_server", Context.MODE_PRIVATE).contains("config"));
     }
 }
